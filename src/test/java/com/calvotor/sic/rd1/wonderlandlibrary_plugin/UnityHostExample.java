@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.calvotor.sic.rd1.wonderlandlibrary_plugin.notification.MyFcmListenerService;
 import com.calvotor.sic.rd1.wonderlandlibrary_plugin.notification.PushNotification;
@@ -36,8 +33,7 @@ public class UnityHostExample {
   public void run() {
     ShadowLog.stream = System.out;
     Intent launch = new Intent().putExtra("launch", "shop").putExtra("mid", "42");
-    ActivityController<WonderlandLibraryAppActivity> controller =
-        Robolectric.buildActivity(WonderlandLibraryAppActivity.class, launch).setup();
+    ActivityController<WonderlandLibraryAppActivity> controller = GameHost.start(launch);
     WonderlandLibraryAppActivity activity = controller.get();
     System.out.println("launch string: " + WonderlandLibraryAppActivity.getNotificationLaunchString());
     PushNotification.getDeviceTokenRequest("");
@@ -51,10 +47,9 @@ public class UnityHostExample {
     long second = downloader.request("http://localhost/movies/2.mp4", folder + "2.mp4", "Movie 2", "", false);
     System.out.println("download ids: " + first + ", " + second);
 
-    ShadowDownloadManager device = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     long[] ids = {first, second};
     for (int i = 0; i < ids.length; i++) {
-      ShadowDownloadManager.ShadowRequest request = shadowOf(device.getRequest(ids[i]));
+      ShadowDownloadManager.ShadowRequest request = GameHost.download(ids[i]);
       request.setStatus(DownloadManager.STATUS_RUNNING);
       request.setTotalSize(1000);
       request.setBytesSoFar(250 * (i + 1));
@@ -64,10 +59,8 @@ public class UnityHostExample {
     downloader.cancel(second);
 
     controller.pause();
-    shadowOf(device.getRequest(first)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, first));
-    shadowOf(Looper.getMainLooper()).idle();
-    printNotification("local notification", activity);
+    GameHost.finish(first, DownloadManager.STATUS_SUCCESSFUL);
+    printNotification("local notification");
 
     Map<String, String> data = new HashMap<>();
     data.put("alert", "A new movie is in the library");
@@ -76,7 +69,7 @@ public class UnityHostExample {
     data.put("launch", "library");
     data.put("mid", "7");
     Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(data));
-    printNotification("push notification", activity);
+    printNotification("push notification");
     controller.newIntent(new Intent().putExtra("launch", "library").putExtra("mid", "7")).resume();
 
     WonderlandLibraryAppActivity.startMovieViewerActivity();
@@ -88,8 +81,8 @@ public class UnityHostExample {
     downloader.unregistReceiver();
   }
 
-  private static void printNotification(String what, Context context) {
-    Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+  private static void printNotification(String what) {
+    Notification posted = GameHost.posted();
     System.out.println(what + ": " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
         + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
