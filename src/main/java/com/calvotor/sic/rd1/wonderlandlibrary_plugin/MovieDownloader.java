@@ -136,10 +136,14 @@ public class MovieDownloader
       request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
     else
       request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI );
-    // Any failure inside enqueue is reported as CANTREQUESTMANGER_ID rather than -1.
+    // A refused destination inside enqueue is reported as SECUIRITY_ERROR_ID, any other failure
+    // as CANTREQUESTMANGER_ID rather than -1.
     long requsetID = 0;
     try {
       requsetID = dm.enqueue(request);
+    }catch ( SecurityException e_)
+    {
+      throw e_;
     }catch ( Exception e_)
     {
       return CANTREQUESTMANGER_ID;

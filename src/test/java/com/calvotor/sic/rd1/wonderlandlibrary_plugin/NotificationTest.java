@@ -89,6 +89,9 @@ public class NotificationTest {
     push(data);
     assertEquals("Wonderland Library", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals(0, posted().number);
+    data.remove("badge");
+    push(data);
+    assertEquals("A new movie", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
     for (String bigField : new String[] {"big-content-title", "big-text", "summary-text"}) {
       Map<String, String> styled = new HashMap<>(data);

@@ -37,8 +37,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Keys are read from the data payload only; a missing or non-numeric "badge" makes parseInt
-     * throw before anything is shown.
+     * Keys are read from the data payload only; a missing or non-numeric "badge" leaves the count
+     * unset.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -52,7 +52,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         //本文
         final String mbody = data.get("alert");
         //バッチ値
-        final int badge = Integer.parseInt(data.get("badge"));
+        int badge = -1;
+        try {
+            badge = Integer.parseInt(data.get("badge"));
+        } catch (NumberFormatException e) {
+            // -1 leaves the count unset.
+        }
         //サウンド
         final String sound = data.get("sound");
 
