@@ -274,7 +274,7 @@ public class MovieDownloader
           return;
         _prevCompleteID = completeID;
 
-        MovieDownloader.Callback callback = _callback != null ? (MovieDownloader.Callback)_callback.get() : null; 
+        MovieDownloader.Callback callback = _callback != null ? _callback.get() : null; 
         if( errorCode == DownloadManager.STATUS_SUCCESSFUL )
         {
           

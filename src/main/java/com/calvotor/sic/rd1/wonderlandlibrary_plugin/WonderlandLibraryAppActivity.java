@@ -1,6 +1,5 @@
 package com.calvotor.sic.rd1.wonderlandlibrary_plugin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -128,8 +127,7 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
   }
   
   protected void startMovieViewerActivityStart(){
-    Activity activity = (Activity)this;
-    activity.runOnUiThread(new Runnable() 
+    runOnUiThread(new Runnable() 
     {
         public void run() { 
           Intent intent = new Intent(Intent.ACTION_PICK);

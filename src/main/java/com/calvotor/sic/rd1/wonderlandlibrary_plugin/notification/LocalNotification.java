@@ -34,34 +34,33 @@ public class LocalNotification {
      */
     public void send( Context context, String title, String text, String subText, String info, String ticker ){
 
-        String package_name = (String) context.getApplicationContext().getPackageName();
+        String package_name = context.getApplicationContext().getPackageName();
 
         // This builder is given no channel id, unlike the push path, so it does not post to the
         // channel created there.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        long when = System.currentTimeMillis();
 
         // The icon is looked up by name at runtime; if the drawable is missing the identifier is
         // 0.
         builder.setSmallIcon(context.getResources().getIdentifier(MyFcmListenerService.ICON_NAME, MyFcmListenerService.ICON_RES_TYPE, package_name));
 
         if(!title.isEmpty()){
-            builder.setContentTitle((CharSequence)title);
+            builder.setContentTitle(title);
         }
 
         if(!text.isEmpty()){
-            builder.setContentText((CharSequence)text);
+            builder.setContentText(text);
         }
 
         if(!subText.isEmpty()) {
-            builder.setSubText((CharSequence) subText);
+            builder.setSubText(subText);
         }
 
         if(!info.isEmpty()) {
-            builder.setContentInfo((CharSequence) info);
+            builder.setContentInfo(info);
         }
 
-        builder.setWhen(when);
+        builder.setWhen(System.currentTimeMillis());
 
         if(!ticker.isEmpty()){
             builder.setTicker(ticker);

@@ -65,7 +65,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     private static void generateNotification(Context context, String text, int badge, String launch, String mid, Map<String, String> nitdata) {
-        String package_name = (String) context.getApplicationContext().getPackageName();
+        String package_name = context.getApplicationContext().getPackageName();
 
         final String CHANNEL_ID = "WonderlandLibraryAPP_ID";
         final String CHANNEL_NAME = "WonderlandLibraryAPP";
