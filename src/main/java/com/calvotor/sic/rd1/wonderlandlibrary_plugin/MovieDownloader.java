@@ -204,8 +204,8 @@ public class MovieDownloader
     final int stateIndex = cr.getColumnIndex(DownloadManager.COLUMN_STATUS);
     final int uriIndex = cr.getColumnIndex(DownloadManager.COLUMN_URI);
     final int localUriIndex = cr.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-    final int totalSize =  cr.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES );
-    final int downloadedSize = cr.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+    final int totalSizeIndex =  cr.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES );
+    final int downloadedSizeIndex = cr.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 
     StringBuffer strBuff = new StringBuffer();
     while( cr.moveToNext())
@@ -214,8 +214,8 @@ public class MovieDownloader
       final int state = cr.getInt(stateIndex);
       final String uri = cr.getString(uriIndex);
       final String localUri = cr.getString(localUriIndex);
-      final long total = cr.getLong(totalSize);
-      final long current = cr.getLong(downloadedSize);
+      final long total = cr.getLong(totalSizeIndex);
+      final long current = cr.getLong(downloadedSizeIndex);
       strBuff.append(requestID);strBuff.append(",");strBuff.append(state);strBuff.append(",");strBuff.append(uri); strBuff.append(",");
       strBuff.append(localUri);strBuff.append(",");strBuff.append(total);strBuff.append(",");strBuff.append(current);
       strBuff.append(",");strBuff.append("\n");
@@ -232,12 +232,12 @@ public class MovieDownloader
     long _prevCompleteID=-1;
     @Override
     public void onReceive(Context context, Intent intent) {
-      String URL ="";
+      String url ="";
       long completeID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-      int errorCode = -1;
-      // aStatus stays 1000 unless the status is STATUS_FAILED, so the ErrorNo field is only
+      int status = -1;
+      // reason stays 1000 unless the status is STATUS_FAILED, so the ErrorNo field is only
       // meaningful for failures.
-      int aStatus = 1000;
+      int reason = 1000;
       Cursor c = null;
       try
       {
@@ -247,16 +247,15 @@ public class MovieDownloader
         c = dm != null?dm.query(query):null;
         if( c != null && c.getCount() >= 1)
         {
-          int state_comlumn = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+          int status_column = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
           int uri_column = c.getColumnIndex(DownloadManager.COLUMN_URI);
           int reason_column = c.getColumnIndex(DownloadManager.COLUMN_REASON);
           c.moveToFirst();
-          // errorCode holds the DownloadManager status, not an error code; it stays -1 when the id
-          // is not found, and that case is reported as Canceled below.
-          errorCode = c.getInt(state_comlumn);
-          URL = c.getString(uri_column);
-          if(errorCode == DownloadManager.STATUS_FAILED )
-            aStatus = c.getInt(reason_column);
+          // status stays -1 when the id is not found, and that case is reported as Canceled below.
+          status = c.getInt(status_column);
+          url = c.getString(uri_column);
+          if(status == DownloadManager.STATUS_FAILED )
+            reason = c.getInt(reason_column);
         }
         if( c!= null)
           c.close();
@@ -275,7 +274,7 @@ public class MovieDownloader
         _prevCompleteID = completeID;
 
         MovieDownloader.Callback callback = _callback != null ? _callback.get() : null; 
-        if( errorCode == DownloadManager.STATUS_SUCCESSFUL )
+        if( status == DownloadManager.STATUS_SUCCESSFUL )
         {
           
           boolean alldone = false;
@@ -307,10 +306,10 @@ public class MovieDownloader
             UnityPlayer.UnitySendMessage("Manager", "DownloadCallBack", "Type=AllDownloaded");
           }
         }
-        else if (errorCode == DownloadManager.STATUS_FAILED)
+        else if (status == DownloadManager.STATUS_FAILED)
         {
           String message = "Type=Error,SubType=Unknown,RequestID=" + String.valueOf(completeID);
-          message += ",URL=" + URL + ",ErrorNo=" + String.valueOf(aStatus) +",ErrorDescription=CodeOnly"; 
+          message += ",URL=" + url + ",ErrorNo=" + String.valueOf(reason) +",ErrorDescription=CodeOnly"; 
           if(callback != null)
             callback.failed();
           UnityPlayer.UnitySendMessage("Manager", "DownloadCallBack", message);

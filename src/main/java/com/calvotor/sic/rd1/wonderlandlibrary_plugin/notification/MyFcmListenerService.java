@@ -64,7 +64,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         generateNotification(this,mbody,badge,launch,mid,data);
     }
 
-    private static void generateNotification(Context context, String text, int badge, String launch, String mid, Map<String, String> nitdata) {
+    private static void generateNotification(Context context, String text, int badge, String launch, String mid, Map<String, String> data) {
         String package_name = context.getApplicationContext().getPackageName();
 
         final String CHANNEL_ID = "WonderlandLibraryAPP_ID";
@@ -132,7 +132,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         builder.setSmallIcon(context.getResources().getIdentifier(MyFcmListenerService.ICON_NAME, MyFcmListenerService.ICON_RES_TYPE, package_name));
 
         //通知欄に表示されるアプリのタイトルを設定
-        String title = nitdata.get("title");
+        String title = data.get("title");
         // Without a title in the payload, the app_name string resource is used.
         if((title == null) || (title.isEmpty())) {
             title = context.getString(context.getResources().getIdentifier(MyFcmListenerService.TITLESTRING_NAME, MyFcmListenerService.TITLESTRING_RES_TYPE, package_name));
@@ -157,23 +157,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-        String summary  = nitdata.get("subtext");
+        String summary  = data.get("subtext");
         if((summary != null)&&(!summary.isEmpty())) {
             builder.setSubText(summary);
         }
 
-        String info  = nitdata.get("info");
+        String info  = data.get("info");
         if((info != null)&&(!info.isEmpty())) {
             builder.setContentInfo(info);
         }
 
-        String big_content_title  = nitdata.get("big-content-title");
+        String big_content_title  = data.get("big-content-title");
         if((big_content_title != null)&&(!big_content_title.isEmpty())) {
             bigTextStyle.setBigContentTitle(big_content_title);
             isStyle = true;
         }
 
-        String big_text  = nitdata.get("big-text");
+        String big_text  = data.get("big-text");
         if((big_text == null)||(big_text.isEmpty())) {
             big_text = text;//alert
         }else{
@@ -181,7 +181,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
         bigTextStyle.bigText(big_text);
 
-        String summary_text  = nitdata.get("summary-text");
+        String summary_text  = data.get("summary-text");
         if((summary_text != null)&&(!summary_text.isEmpty())) {
             bigTextStyle.setSummaryText(summary_text);
             isStyle = true;
