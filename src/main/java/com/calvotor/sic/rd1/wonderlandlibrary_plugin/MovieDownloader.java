@@ -23,12 +23,12 @@ public class MovieDownloader
 {
   static private MovieDownloader _instance;
   WeakReference<Callback>      _callback;
-  private DownloadReceiver       _downloadReciever = new DownloadReceiver();
+  private DownloadReceiver       _downloadReceiver = new DownloadReceiver();
   /**
    * Only read and written on the UI thread, so register and unregister calls cannot race each
    * other.
    */
-  private boolean                _registsReciever = false;
+  private boolean                _registsReceiver = false;
   
   //ダウンロード失敗用コード
   static final long    CANTREQUESTMANGER_ID = -999;
@@ -55,13 +55,13 @@ public class MovieDownloader
   {
     UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
       public void run() {
-        if( _registsReciever == false )
+        if( _registsReceiver == false )
         {
           Activity activity = UnityPlayer.currentActivity;
           IntentFilter intentFilter = new IntentFilter();
           intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-          activity.registerReceiver(_downloadReciever, intentFilter);
-          _registsReciever = true;
+          activity.registerReceiver(_downloadReceiver, intentFilter);
+          _registsReceiver = true;
         }
       }
     });
@@ -72,10 +72,10 @@ public class MovieDownloader
     UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
       public void run() {
         // Calling unregister on a receiver that is not registered throws, so the flag guards it.
-        if( _registsReciever )
+        if( _registsReceiver )
         {
-          UnityPlayer.currentActivity.unregisterReceiver(_downloadReciever);
-          _registsReciever = false;
+          UnityPlayer.currentActivity.unregisterReceiver(_downloadReceiver);
+          _registsReceiver = false;
         }
       }
     });
@@ -138,9 +138,9 @@ public class MovieDownloader
       request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI );
     // A refused destination inside enqueue is reported as SECUIRITY_ERROR_ID, any other failure
     // as CANTREQUESTMANGER_ID rather than -1.
-    long requsetID = 0;
+    long requestID = 0;
     try {
-      requsetID = dm.enqueue(request);
+      requestID = dm.enqueue(request);
     }catch ( SecurityException e_)
     {
       throw e_;
@@ -148,7 +148,7 @@ public class MovieDownloader
     {
       return CANTREQUESTMANGER_ID;
     }
-    return requsetID;
+    return requestID;
   }
   
   public void  cancel( long requestID )

@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayerActivity;
  * Unity host activity; static helpers below assume onCreate has already set _instance.
  */
 public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
-  static final int MoviewViewerRequestCode = 100;//ムービービューアー開くときのコード
+  static final int MovieViewerRequestCode = 100;//ムービービューアー開くときのコード
   static WonderlandLibraryAppActivity _instance;
   String _launchOption = "";
   
@@ -19,7 +19,7 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
   /**
    * Static so the callback can read it; onResume and onPause keep it current.
    */
-  static boolean _inForground = true;
+  static boolean _inForeground = true;
   static class MovieDownloaderCallBack implements MovieDownloader.Callback
   {
     String _notificationTitle = "Title"; String _notificationText = "Text";
@@ -44,7 +44,7 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
     @Override
     public void alldownload() {
       //アプリがアクティブの時は通知を送らない
-      if( _inForground == true )
+      if( _inForeground == true )
         return;
 
       LocalNotification.instance().sendFromActivity(_notificationTitle, _notificationText, "", "", "");
@@ -97,13 +97,13 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
   @Override
   protected void onResume() {
       super.onResume();
-      _inForground = true; 
+      _inForeground = true; 
   }
 
   @Override
   protected void onPause(){
       super.onPause();
-      _inForground = false;
+      _inForeground = false;
   }
   
   
@@ -133,7 +133,7 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
           Intent intent = new Intent(Intent.ACTION_PICK);
           intent.setType("video/mp4");
           // The picker result comes back in onActivityResult through this request code.
-          startActivityForResult(intent, MoviewViewerRequestCode);
+          startActivityForResult(intent, MovieViewerRequestCode);
         }
     });
   }
@@ -141,7 +141,7 @@ public class WonderlandLibraryAppActivity extends UnityPlayerActivity{
   @Override
   protected void onActivityResult (int requestCode, int resultCode, Intent data){
     // A canceled pick gives no data, so the viewer is only started for RESULT_OK.
-    if (resultCode == RESULT_OK && requestCode == MoviewViewerRequestCode ) {
+    if (resultCode == RESULT_OK && requestCode == MovieViewerRequestCode ) {
       try
       {
         Intent intent = new Intent(Intent.ACTION_VIEW);
